@@ -73,7 +73,7 @@ public class BAMExtractor {
     private void extractIntervals(IntervalList intervals) throws IOException {
         SamReaderFactory factory = SamReaderFactory.makeDefault();
         try (SamReader reader = factory.open(bamFile);
-             SAMFileWriter writer = new SAMFileWriterFactory().makeBAMWriter(reader.getFileHeader(), true, tempBamFile)) {
+             SAMFileWriter writer = new SAMFileWriterFactory().makeBAMWriter(reader.getFileHeader(), false, tempBamFile)) {
             for (Interval interval : intervals) {
                 // Query needs an index for the input BAM. Passing false returns reads that overlap
                 // the interval, not only those contained in it. A read overlapping several
@@ -121,7 +121,7 @@ public class BAMExtractor {
     }
 
     private void indexBamFile(File bamFile) {
-    	try (SamReader reader = SamReaderFactory.makeDefault().open(bamFile)) {
+    	try (SamReader reader = SamReaderFactory.makeDefault().enable(SamReaderFactory.Option.INCLUDE_SOURCE_IN_RECORDS).open(bamFile)) {
             // Index path is the BAM name plus .bai, e.g. out.bam.bai. A failure is only printed,
             // so the caller continues.
             BAMIndexer.createIndex(reader, bamFile.toPath().resolveSibling(bamFile.getName() + ".bai"));
@@ -131,7 +131,6 @@ public class BAMExtractor {
     }
 
     public static void main(String[] args) {
-    	args=new String[] {"H:\\Users\\exampleuser\\Desktop\\IGVdenovo\\数据\\regionbed.txt","H:\\Users\\exampleuser\\Desktop\\IGVdenovo\\数据\\SMP.HL.merge.ssRNAseq_31.bam","H:\\Users\\exampleuser\\Desktop\\IGVdenovo\\数据\\SMP.HL.merge.ssRNAseq_31.subset.bam"};
         if (args.length != 3) {
             System.out.println("Usage: java BAMExtractor <bedFile> <inputBamFile> <outputBamFile>");
             System.exit(1);

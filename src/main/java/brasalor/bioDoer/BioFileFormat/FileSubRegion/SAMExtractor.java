@@ -139,7 +139,6 @@ public class SAMExtractor {
     }
 
     public static void main(String[] args) {
-    	args=new String[] {"H:\\Users\\exampleuser\\Desktop\\IGVdenovo\\数据\\regionbed.txt","H:\\Users\\exampleuser\\Desktop\\IGVdenovo\\数据\\SMP.HL.merge.ssRNAseq_31.sam","H:\\Users\\exampleuser\\Desktop\\IGVdenovo\\数据\\SMP.HL.merge.ssRNAseq_31.subset.sam"};
         if (args.length != 3) {
             System.out.println("Usage: java SAMExtractor <bedFile> <inputSamFile> <outputSamFile>");
             System.exit(1);
