@@ -52,11 +52,14 @@ public class BAMExtractor {
 
     private IntervalList readBedFile() throws IOException {
         IntervalList intervals = new IntervalList(SAMSequenceDictionaryExtractor.extractDictionary(bamFile));
-        // Each line needs at least three tab-separated fields (contig, start, end). Fewer fields,
-        // or a non-numeric start or end, throws.
+        // Each line not skipped below needs at least three tab-separated fields (contig, start,
+        // end). Fewer fields, or a non-numeric start or end, throws.
         try (BufferedReader br = new BufferedReader(new FileReader(bedFile))) {
             String line;
             while ((line = br.readLine()) != null) {
+                if (line.isEmpty() || line.startsWith("#") || line.startsWith("track") || line.startsWith("browser")) {
+                    continue; // Skip blank, comment, track and browser lines
+                }
                 String[] fields = line.split("\t");
                 String sequence = fields[0];
                 // BED starts are 0-based, intervals are 1-based

@@ -51,6 +51,9 @@ public class SAMExtractor {
         try (BufferedReader br = new BufferedReader(new FileReader(bedFile))) {
             String line;
             while ((line = br.readLine()) != null) {
+                if (line.isEmpty() || line.startsWith("#") || line.startsWith("track") || line.startsWith("browser")) {
+                    continue; // Skip blank, comment, track and browser lines
+                }
                 String[] fields = line.split("\t");
                 String sequence = fields[0];
                 // BED starts are 0-based, intervals are 1-based
