@@ -74,8 +74,7 @@ public class BAMExtractor {
     }
 
     private void extractIntervals(IntervalList intervals) throws IOException {
-        SamReaderFactory factory = SamReaderFactory.makeDefault();
-        try (SamReader reader = factory.open(bamFile);
+        try (SamReader reader = SamReaderFactory.makeDefault().open(bamFile);
              SAMFileWriter writer = new SAMFileWriterFactory().makeBAMWriter(reader.getFileHeader(), false, tempBamFile)) {
             for (Interval interval : intervals) {
                 // Query needs an index for the input BAM. Passing false returns reads that overlap

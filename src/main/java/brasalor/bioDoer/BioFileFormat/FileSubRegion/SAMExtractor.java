@@ -73,8 +73,7 @@ public class SAMExtractor {
         // Records are read as plain text lines. The header comes from a separate SamReader, so the
         // file is opened twice.
         try (BufferedReader reader = new BufferedReader(new FileReader(samFile))) {
-        	SamReaderFactory factory = SamReaderFactory.makeDefault();
-        	try (SamReader samReader = factory.open(samFile)) {
+        	try (SamReader samReader = SamReaderFactory.makeDefault().open(samFile)) {
                 header = samReader.getFileHeader(); 
             } 
            
